@@ -32,7 +32,7 @@ public class RequestHandler {
         byte[] payload = frame.payload;
         if (payload == null || payload.length < LOAD_JAR_FIXED_PAYLOAD_SIZE) {
             sendErrorResp(channel, frame.reqId, (byte) 4,
-                    -1, "LOAD_JAR payload too short");
+                    1, "LOAD_JAR payload too short");
             return;
         }
         try {
