@@ -17,6 +17,12 @@ public class Udfs {
         }
     }
 
+    public static class Pair {
+        public int[] process(Integer x) {
+            return new int[] {x, x + 1};
+        }
+    }
+
     public static class Sum {
         private long total;
 

@@ -2,6 +2,7 @@ package com.veldevel.internal;
 
 import com.google.protobuf.CodedOutputStream;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -53,9 +54,8 @@ public class ObJavaUDFExecutor {
                         if (res == null || !isUDTF || !res.getClass().isArray()) {
                             resultBuilder.addValue(res);
                         } else {
-                            Object[] resArray = (Object[]) res;
-                            for (Object val : resArray) {
-                                resultBuilder.addValue(val);
+                            for (int k = 0; k < Array.getLength(res); k++) {
+                                resultBuilder.addValue(Array.get(res, k));
                             }
                         }
                     }

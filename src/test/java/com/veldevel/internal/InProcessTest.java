@@ -36,7 +36,7 @@ class InProcessTest {
     void executeReturnsSerializedResultOrUdfException() throws Throwable {
         Peer.installSecurityManager();
         ObJavaUDFClassLoader loader = new ObJavaUDFClassLoader();
-        loader.loadJar(Peer.jar(UDF + "Plus"));
+        loader.loadJar(Peer.jar(UDF + "Plus", UDF + "Pair"));
         Object udf = loader.loadClass(UDF + "Plus").getConstructor().newInstance();
         Object[] types = {Integer.class};
         ByteBuffer result = ObJavaUDFExecutor.execute(udf, "evaluate", 141, micros(5000), types,
@@ -44,5 +44,9 @@ class InProcessTest {
         assertEquals(Arrays.asList(2, null, 4), Peer.values(ObJavaUDFArg.Values.parseFrom(result)));
         assertThrows(IllegalArgumentException.class, () -> ObJavaUDFExecutor.execute(udf, "evaluate", 141,
                 micros(5000), types, ByteBuffer.wrap(args(column(Integer.class, -1))), Integer.class));
+        Object pair = loader.loadClass(UDF + "Pair").getConstructor().newInstance();
+        result = ObJavaUDFExecutor.execute(pair, "process", 141, micros(5000), types,
+                ByteBuffer.wrap(args(column(Integer.class, 1, 5))), Integer.class);
+        assertEquals(Arrays.asList(1, 2, 5, 6), Peer.values(ObJavaUDFArg.Values.parseFrom(result)));
     }
 }

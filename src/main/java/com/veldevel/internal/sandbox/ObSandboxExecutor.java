@@ -7,6 +7,7 @@ import com.veldevel.internal.ObJavaUDFUtils;
 import com.veldevel.internal.ObJavaUDFValueBuilder;
 import com.veldevel.internal.ObJavaUDFValueGetter;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
@@ -181,8 +182,8 @@ public class ObSandboxExecutor {
                                     // For a UDTF, each element becomes a value. Otherwise exactly
                                     // one value is added per row, including null.
                                     if (res != null && isUDTF && res.getClass().isArray()) {
-                                        for (Object val : (Object[]) res) {
-                                            resultBuilder.addValue(val);
+                                        for (int k = 0; k < Array.getLength(res); k++) {
+                                            resultBuilder.addValue(Array.get(res, k));
                                         }
                                     } else {
                                         resultBuilder.addValue(res);

@@ -19,7 +19,7 @@ class SandboxChannelTest {
     private static final String NOT_FOUND = "error 1 ClassLoader not found";
 
     private static byte[] udfJar() throws Exception {
-        return jar(UDF + "Plus", UDF + "Split", UDF + "Sum", UDF + "Prop", UDF + "Sleep", UDF + "Spin");
+        return jar(UDF + "Plus", UDF + "Split", UDF + "Pair", UDF + "Sum", UDF + "Prop", UDF + "Sleep", UDF + "Spin");
     }
 
     private static byte[] ints(Integer... values) {
@@ -67,6 +67,7 @@ class SandboxChannelTest {
             peer.loadJar(51, 1, 1, 0, micros(5000), udfJar());
             assertEquals("ok [a, b, c]", peer.exec(51, 1, 1, UDF + "Split", "process", "java.lang.String",
                     args(column(String.class, "a-b", "c"))));
+            assertEquals("ok [1, 2, 5, 6]", peer.exec(51, 1, 1, UDF + "Pair", "process", "java.lang.Integer", ints(1, 5)));
         }
     }
 
