@@ -99,7 +99,7 @@ final class ObSandboxSessionClassLoader extends ClassLoader implements ObISessio
 
             // The next frame read from the channel is taken as the reply, and its reqId is not
             // compared.
-            ch.writeFrame(reqId, (byte) 5, payload);
+            ch.writeFrame(reqId, MsgType.FETCH_CLASS_REQ, payload);
 
             // 读取 FETCH_CLASS_RESP
             SandboxFrame resp = ch.readFrame();
@@ -125,7 +125,7 @@ final class ObSandboxSessionClassLoader extends ClassLoader implements ObISessio
                 System.arraycopy(resp.payload, FETCH_CLASS_RESP_HEADER_LEN,
                                  jarBytes, 0, jarBytes.length);
                 parseAndCacheJar(jarId, jarBytes);
-            } else if (kind != 2) { // FETCH_CLASS_JAR_CACHED=2
+            } else if (kind != FETCH_CLASS_JAR_CACHED) {
                 throw new ClassNotFoundException(
                     "unknown FETCH_CLASS_RESP kind " + kind + " for class " + name);
             }
@@ -218,7 +218,7 @@ final class ObSandboxSessionClassLoader extends ClassLoader implements ObISessio
             buf.putLong(sessionId);
             buf.put(nameBytes);
             buf.putLong(classId);
-            ch.writeFrame(reqId, (byte) 7, payload);
+            ch.writeFrame(reqId, MsgType.CHECK_OBSOLETE_REQ, payload);
             SandboxFrame resp = ch.readFrame();
             // Every failure counts as obsolete, which makes loadClass throw the
             // session-state-changed error.

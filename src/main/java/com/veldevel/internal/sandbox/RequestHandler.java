@@ -31,8 +31,8 @@ public class RequestHandler {
     static void handleLoadJar(SandboxChannelIO channel, SandboxFrame frame) throws IOException {
         byte[] payload = frame.payload;
         if (payload == null || payload.length < LOAD_JAR_FIXED_PAYLOAD_SIZE) {
-            sendErrorResp(channel, frame.reqId, (byte) 4,
-                    1, "LOAD_JAR payload too short");
+            sendErrorResp(channel, frame.reqId, MsgType.LOAD_JAR_RESP,
+                    MsgType.ERR_JAVA_EXCEPTION, "LOAD_JAR payload too short");
             return;
         }
         try {
@@ -64,7 +64,7 @@ public class RequestHandler {
                 if ((System.currentTimeMillis() * 1000L) >= loadDeadlineMicros) {
                     throw new TimeoutException("LOAD_JAR timed out while publishing classloader");
                 }
-                channel.writeFrame(frame.reqId, (byte) 4, new byte[] { 0 });
+                channel.writeFrame(frame.reqId, MsgType.LOAD_JAR_RESP, new byte[] { 0 });
             } catch (Throwable e) {
                 // The two-argument remove drops only this entry, and keeps one that another
                 // LOAD_JAR put under the same key in the meantime.
@@ -72,17 +72,17 @@ public class RequestHandler {
                 throw e;
             }
         } catch (TimeoutException e) {
-            sendErrorResp(channel, frame.reqId, (byte) 4,
-                    2, e.toString());
+            sendErrorResp(channel, frame.reqId, MsgType.LOAD_JAR_RESP,
+                    MsgType.ERR_JAVA_TIMEOUT, e.toString());
         } catch (OutOfMemoryError oom) {
             // The OOM reply uses a prebuilt payload, because building an error message could run
             // out of memory again.
-            channel.sendOomResp(frame.reqId, (byte) 4);
+            channel.sendOomResp(frame.reqId, MsgType.LOAD_JAR_RESP);
         } catch (Throwable e) {
             // Sending the error can itself fail on a broken channel, and that failure is dropped.
             try {
-                sendErrorResp(channel, frame.reqId, (byte) 4,
-                        1, e.toString());
+                sendErrorResp(channel, frame.reqId, MsgType.LOAD_JAR_RESP,
+                        MsgType.ERR_JAVA_EXCEPTION, e.toString());
             } catch (Throwable ignored) {}
         }
     }
@@ -93,8 +93,8 @@ public class RequestHandler {
         try {
             req = ExecuteReq.parse(frame.payload);
         } catch (Exception e) {
-            sendErrorResp(channel, frame.reqId, (byte) 2,
-                    1, "parse ExecuteReq failed: " + e.getMessage());
+            sendErrorResp(channel, frame.reqId, MsgType.EXECUTE_RESP,
+                    MsgType.ERR_JAVA_EXCEPTION, "parse ExecuteReq failed: " + e.getMessage());
             return;
         }
 
@@ -106,7 +106,7 @@ public class RequestHandler {
                 handleMysqlExecuteReq(channel, frame, req);
             }
         } catch (OutOfMemoryError oom) {
-            channel.sendOomResp(frame.reqId, (byte) 2);
+            channel.sendOomResp(frame.reqId, MsgType.EXECUTE_RESP);
         } catch (Throwable e) {
             Throwable e1 = e;
             // A failed iterate drops the cached object, so the next iterate starts from a new
@@ -123,15 +123,14 @@ public class RequestHandler {
                 e1 = e1.getCause();
             }
             String msg = e1.toString();
-            // Determine error code from exception type
-            int errorCode = 1; // default: general error
+            int errorCode = MsgType.ERR_JAVA_EXCEPTION;
             // The stuck test comes first, so a TimeoutStuckException is always reported as 3.
             if (e1 instanceof ObSandboxExecutor.TimeoutStuckException) {
-                errorCode = 3; // stuck
+                errorCode = MsgType.ERR_JAVA_TIMEOUT_STUCK;
             } else if (e1 instanceof TimeoutException) {
-                errorCode = 2; // timeout
+                errorCode = MsgType.ERR_JAVA_TIMEOUT;
             }
-            sendErrorResp(channel, frame.reqId, (byte) 2, errorCode, msg);
+            sendErrorResp(channel, frame.reqId, MsgType.EXECUTE_RESP, errorCode, msg);
         }
     }
 
@@ -143,8 +142,8 @@ public class RequestHandler {
         LoaderEntry entry = ObJavaUDFSandboxMain.loaderCache.get(key);
         ObJavaUDFClassLoader loader = (entry != null ? entry.loader : null);
         if (loader == null) {
-            sendErrorResp(channel, frame.reqId, (byte) 2,
-                    1, "ClassLoader not found for udf_id=" + req.udfId
+            sendErrorResp(channel, frame.reqId, MsgType.EXECUTE_RESP,
+                    MsgType.ERR_JAVA_EXCEPTION, "ClassLoader not found for udf_id=" + req.udfId
                             + " session_id=" + req.sessionId);
             return;
         }
@@ -179,8 +178,8 @@ public class RequestHandler {
                 channel.threadLocalUdfObj = null;
                 channel.threadLocalUdfSessionId = 0;
                 if (udfObj == null) {
-                    sendErrorResp(channel, frame.reqId, (byte) 2,
-                            1, "no UDF object for terminate");
+                    sendErrorResp(channel, frame.reqId, MsgType.EXECUTE_RESP,
+                            MsgType.ERR_JAVA_EXCEPTION, "no UDF object for terminate");
                     return;
                 }
             } else {
@@ -251,7 +250,7 @@ public class RequestHandler {
         long ctxId = bb.getLong();
         // Loaders with a nonzero scope stay cached until their session is destroyed.
         ObJavaUDFSandboxMain.loaderCache.entrySet()
-                .removeIf(e -> e.getKey().ctxId == ctxId && e.getValue().scope == 0);
+                .removeIf(e -> e.getKey().ctxId == ctxId && e.getValue().scope == LoaderEntry.SCOPE_STATEMENT);
     }
 
     /** Evict every entry that belongs to a given session. */
@@ -279,8 +278,8 @@ public class RequestHandler {
         byte[] respPayload = new byte[1 + resultBytes.length];
         respPayload[0] = 0;
         System.arraycopy(resultBytes, 0, respPayload, 1, resultBytes.length);
-        // Always sent as type 2, the same type that EXECUTE_REQ error replies use.
-        channel.writeFrame(reqId, (byte) 2, respPayload);
+        // Always sent as EXECUTE_RESP, the same type that EXECUTE_REQ error replies use.
+        channel.writeFrame(reqId, MsgType.EXECUTE_RESP, respPayload);
     }
 
     static void sendErrorResp(SandboxChannelIO channel, int reqId, byte msgType,

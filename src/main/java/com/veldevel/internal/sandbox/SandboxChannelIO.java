@@ -88,12 +88,12 @@ public class SandboxChannelIO {
 
     private static byte respTypeFor(byte reqType) {
         switch (reqType) {
-            // Request type 3 is answered with type 4, the type LOAD_JAR replies use. Every other
-            // type is answered with 2.
-            case 3:
-                return 4;
+            // LOAD_JAR is answered with LOAD_JAR_RESP. Every other type is answered with
+            // EXECUTE_RESP.
+            case MsgType.LOAD_JAR:
+                return MsgType.LOAD_JAR_RESP;
             default:
-                return 2;
+                return MsgType.EXECUTE_RESP;
         }
     }
 
