@@ -3,7 +3,6 @@ package com.veldevel.internal;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
@@ -69,10 +68,8 @@ public class ObJavaUDFClassLoader extends ClassLoader implements ObISession {
      * later jar overwrites entries of the same name.
      */
     public void loadJar(byte[] jar, long deadlineMicros) throws IOException, TimeoutException {
-        InputStream contentStream = new ByteArrayInputStream(jar);
-        JarInputStream jarStream = new JarInputStream(contentStream);
-        Throwable e = null;
-        try {
+        // A close error is attached as suppressed to the original failure so it does not mask it.
+        try (JarInputStream jarStream = new JarInputStream(new ByteArrayInputStream(jar))) {
             ByteArrayOutputStream content = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             while (true) {
@@ -103,23 +100,6 @@ public class ObJavaUDFClassLoader extends ClassLoader implements ObISession {
                 }
                 if (classEntry) {
                     jarEntries.put(curr.getName(), content.toByteArray());
-                }
-            }
-        } catch (Throwable e2) {
-            e = e2;
-            throw e2;
-        } finally {
-            if (jarStream != null) {
-                // A close error is attached as suppressed to the original failure so it does not
-                // mask it.
-                if (e != null) {
-                    try {
-                        jarStream.close();
-                    } catch (Throwable e3) {
-                        e.addSuppressed(e3);
-                    }
-                } else {
-                    jarStream.close();
                 }
             }
         }
