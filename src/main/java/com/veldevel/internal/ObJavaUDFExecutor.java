@@ -38,8 +38,7 @@ public class ObJavaUDFExecutor {
             boolean isUDTF = "process".equals(methodName);
             List<ObJavaUDFValueGetter> argGetters = args.getArgsList().stream()
                     .map(ObJavaUDFUtils::getArgGetter).collect(Collectors.toList());
-            CompletableFuture<ObJavaUDFArg.Values> future;
-            future = CompletableFuture.supplyAsync(() -> {
+            CompletableFuture<ObJavaUDFArg.Values> future = CompletableFuture.supplyAsync(() -> {
                 ObJavaUDFValueBuilder resultBuilder = ObJavaUDFUtils
                         .getValueBuilder((Class<?>) resultType, (int) args.getBatchSize());
                 try {
@@ -87,8 +86,6 @@ public class ObJavaUDFExecutor {
             // Runs on every path so the session's policy never outlives the call.
             if (null != sm) {
                 sm.revertCSM(sessionId);
-            }
-            if (null != sm) {
                 loader.setSessionId(0);
             }
         }

@@ -27,7 +27,7 @@ public class ObJavaUDFExecutorClassLoader extends URLClassLoader {
         }
         // The cache prevents defining the same name twice, which the JVM rejects with
         // LinkageError.
-        Class<?> clazz =  super.findClass(name);
+        Class<?> clazz = super.findClass(name);
         loadedClazz.put(dotName, clazz);
         return clazz;
     }

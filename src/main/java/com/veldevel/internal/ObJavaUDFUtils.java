@@ -89,13 +89,11 @@ public class ObJavaUDFUtils {
      */
     public static Method findOverload(Class<?> clazz, String methodName, Object[] argTypes)
             throws NoSuchMethodException {
-        Method method = null;
         Class<?>[] types = new Class<?>[argTypes.length];
         for (int i = 0; i < argTypes.length; ++i) {
             types[i] = (Class<?>) argTypes[i];
         }
-        method = clazz.getMethod(methodName, types);
-        return method;
+        return clazz.getMethod(methodName, types);
     }
 
     /**

@@ -90,7 +90,7 @@ public final class ObSandboxOraSessionState {
             Function<Object, Object> resultMapper = null;
             // With a null resultType the raw return value is passed through unmapped.
             if (resultType != null) {
-                resultMapper = ObOraTypeConverter.getResultMapper(method.getReturnType(), (Class) resultType);
+                resultMapper = ObOraTypeConverter.getResultMapper(method.getReturnType(), (Class<?>) resultType);
             }
 
             // 与 MySQL 模式相同，提交到 udfExecutor
@@ -99,7 +99,7 @@ public final class ObSandboxOraSessionState {
                             .map(ObJavaUDFUtils::getArgGetter)
                             .collect(Collectors.toList());
             final Function<Object, Object> finalResultMapper = resultMapper;
-            final Class<?> finalResultType = (Class) resultType;
+            final Class<?> finalResultType = (Class<?>) resultType;
             // Same timeout tracking as ObSandboxExecutor.execute.
             AtomicBoolean taskRunning = new AtomicBoolean(false);
             Future<ObJavaUDFArg.Values> future =
