@@ -32,7 +32,8 @@ public class ObJavaUDFSandboxMain {
     static final byte[] OOM_RESP_PAYLOAD;
     static {
         // Built once at class init, so an OOM reply needs no allocation. Layout: byte 0x01,
-        // big-endian int ERR_JAVA_EXCEPTION (1), then 43 UTF-8 message bytes, giving 1 + 4 + 43 = 48 bytes.
+        // big-endian int ERR_JAVA_EXCEPTION (1), then 43 UTF-8 message bytes, giving
+        // 1 + 4 + 43 = 48 bytes.
         byte[] msg = "java.lang.OutOfMemoryError: Java heap space".getBytes(StandardCharsets.UTF_8);
         ByteBuffer bb = ByteBuffer.allocate(1 + 4 + msg.length);
         bb.order(ByteOrder.BIG_ENDIAN);
